@@ -2,7 +2,6 @@ package com.pedro.centralwidget
 
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
-import android.content.Context
 import android.content.Intent
 
 import com.google.firebase.messaging.FirebaseMessagingService
@@ -23,7 +22,7 @@ class CentralWidgetMessagingService : FirebaseMessagingService() {
     }
 
     override fun onMessageReceived(message: RemoteMessage) {
-        val mgr = AppWidgetManager.getInstance(this as Context)
+        val mgr = AppWidgetManager.getInstance(this)
         val ids = mgr.getAppWidgetIds(
             ComponentName(this, CentralWidgetProvider::class.java)
         )
