@@ -32,7 +32,7 @@ class CentralWidgetMessagingService : FirebaseMessagingService() {
         // This is an explicit broadcast to the provider, so only this app's receiver gets
         // ACTION_REFRESH.
         val intent = Intent(this, CentralWidgetProvider::class.java).apply {
-            action = "com.pedro.centralwidget.ACTION_REFRESH"
+            action = CentralWidgetProvider.ACTION_REFRESH
         }
         sendBroadcast(intent)
     }
