@@ -164,7 +164,7 @@ object CardBinder {
         views.setViewVisibility(R.id.i_conf, View.GONE)
 
         // Faixa do grupo, a partir do campo preco
-        val grupo = campo(item, "preco").replace(" ", " ").trim()
+        val grupo = campo(item, "preco").trim()
         views.setTextViewText(R.id.i_grupo, grupo)
         views.setViewVisibility(R.id.i_grupo, if (grupo.isNotBlank()) View.VISIBLE else View.GONE)
 
