@@ -52,7 +52,10 @@ class CentralWidgetTest {
 
     private fun feed(json: String) = File(pasta.root, "api/widget").apply { mkdirs() }.resolve("promos").writeText(json)
 
-    private fun colocar(json: String) = feed(json).let { Launcher.colocar().requireViewById<ListView>(R.id.promos_list) }
+    private fun colocar(json: String): ListView {
+        feed(json)
+        return Launcher.colocar().requireViewById(R.id.promos_list)
+    }
 
     private fun aberto(): List<String?> {
         shadowOf(Looper.getMainLooper()).idle()
